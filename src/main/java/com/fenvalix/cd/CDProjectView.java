@@ -119,6 +119,7 @@ public class CDProjectView extends View{
     @Override
     protected void onDraw(Canvas canvas) {
         drawCarLine(canvas);
+        drawCarDetection(canvas);
         super.onDraw(canvas);
     }
     
@@ -259,6 +260,8 @@ public class CDProjectView extends View{
         coord[49] = lane_detection_check = rawCoord[49];
         coord[1]=left_lane_change = rawCoord[1];
         coord[2]=right_lane_change = rawCoord[2];
+        coord[0] = rawCoord[0];
+        for (int i = 10; i < 40; i++) coord[i] = (int) (rawCoord[i] * mRateval);
 }
     private float mSpeed;
 	/**

@@ -25,7 +25,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	public int zoom_level = 0;
 	private CDProjectView mOverlay;
 	public int[] return_val;
-	private static boolean onetime = false;
+	private boolean onetime = false;
 	private static boolean proccessFlag = false;
 	private boolean mBUpdate = false;
 	public static final int SCREEN_WIDTH = 320;
