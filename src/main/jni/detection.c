@@ -162,10 +162,6 @@ JNIEXPORT void JNICALL Java_com_fenvalix_cd_Preview_Detection_1Processing(JNIEnv
 	}
 	found_left = fit_line(left, &la, &lb, result + 40);
 	found_right = fit_line(right, &ra, &rb, result + 45);
-	if (!found_left)
-		memset(result + 40, 0, 4 * sizeof(int));
-	if (!found_right)
-		memset(result + 45, 0, 4 * sizeof(int));
 	result[1] = found_left && W / 2 - result[42] < NEAR;
 	result[2] = found_right && result[47] - W / 2 < NEAR;
 	result[49] = found_left && found_right;
@@ -202,10 +198,7 @@ JNIEXPORT void JNICALL Java_com_fenvalix_cd_Preview_Detection_1Processing(JNIEnv
 JNIEXPORT void JNICALL Java_com_fenvalix_cd_Preview_Detection_1Return(JNIEnv *env, jobject obj,
 		jintArray outbuffer)
 {
-	jsize n;
+	jsize n = (*env)->GetArrayLength(env, outbuffer);
 
-	if (outbuffer == NULL)
-		return;
-	n = (*env)->GetArrayLength(env, outbuffer);
 	(*env)->SetIntArrayRegion(env, outbuffer, 0, n < 50 ? n : 50, result);
 }
