@@ -165,7 +165,7 @@ public class CDProjectView extends View{
     	
         if(lane_detection_check ==1){ 
 		
-        	canvas.drawLine(left_upper_x, left_upper_y, left_lower_x, left_lower_y, lane_right_paint);
+        	canvas.drawLine(left_upper_x, left_upper_y, left_lower_x, left_lower_y, lane_left_paint);
     		canvas.drawLine(right_upper_x, right_upper_y, right_lower_x, right_lower_y, lane_right_paint);
     
     		if (left_upper_x > 0) draw_left_upper_x = left_upper_x;
@@ -187,9 +187,9 @@ public class CDProjectView extends View{
         	// = x1 + (h - y1) / a. For example, upper (100, 200), lower (50, 300) and h = 400 give
         	// a = -2 and lx = 0.
         	float la=(float)(draw_left_lower_y - draw_left_upper_y)/(draw_left_lower_x - draw_left_upper_x);
-        	float lx= (canvas.getHeight()-draw_left_upper_y + (draw_left_upper_x*la))/la;
+        	float lx= draw_left_upper_x + (canvas.getHeight()-draw_left_upper_y)/la;
         	float ra=(float)(draw_right_lower_y - draw_right_upper_y)/(draw_right_lower_x - draw_right_upper_x);
-        	float rx= (canvas.getHeight()-draw_right_upper_y + (draw_right_upper_x*ra))/ra;
+        	float rx= draw_right_upper_x + (canvas.getHeight()-draw_right_upper_y)/ra;
 	   		
         	// Trapezoid from the two upper lane points down to the bottom edge.
         	Path path = new Path();

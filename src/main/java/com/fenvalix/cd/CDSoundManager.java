@@ -42,10 +42,12 @@ public class CDSoundManager {
 	}
 	
 	/**
-	 * Replaces the pool and map, so every sound added before is gone and must be added again.
+	 * Releases the pool and replaces it and the map, so every sound added before is gone and must be
+	 * added again.
 	 */
 	public void initSounds(Context theContext) {
 		mContext = theContext;
+		mSoundPool.release();
 		mSoundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 		mSoundPoolMap = new HashMap<Integer, Integer>();
 		mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);

@@ -15,6 +15,7 @@ public class Intro extends Activity {
 		Runnable jstart_r = new Runnable() {
          	public void run() {
     			try {					
+    				if (isFinishing()) return;
     				// Finishing first takes the intro off the back stack, so back from the main
     				// screen does not return here.
     				finish();	
@@ -30,7 +31,7 @@ public class Intro extends Activity {
             }
 
          };
-         // Fires after 3 seconds even if the intro was left earlier.
+         // Fires after 3 seconds; does nothing if the intro was left earlier.
          jstartHandler.postDelayed(jstart_r, 3000);
     }
 }

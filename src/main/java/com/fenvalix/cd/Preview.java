@@ -117,11 +117,11 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	};
 
 	/**
-	 * Because mCamera is null after the destroy step, this call reopens the camera but does not
-	 * start the preview.
+	 * Releases the camera, opens it again, then sets its parameters and starts the preview.
 	 */
 	public void cameraReset() {
 		surfaceDestroyed(mHolder);
+		onPreviewCreated();
 		surfaceChanged(mHolder, 4, sizew,
 				sizeh);
 	}

@@ -190,6 +190,10 @@ public class BlackSensorTest {
 		assertEquals(0, Color.red(fill));
 		assertNear(128, Color.alpha(fill));
 
+		preview.cameraReset();
+		assertTrue(shadowOf(camera).isReleased());
+		camera = preview.mCamera;
+		assertTrue(shadowOf(camera).isPreviewing());
 		preview.surfaceDestroyed(preview.mHolder);
 		assertTrue(shadowOf(camera).isReleased());
 		assertNull(preview.mCamera);
