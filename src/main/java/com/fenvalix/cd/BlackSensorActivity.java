@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.fenvalix.cd.util.CDUtil;
+import com.fenvalix.cd.util.GlobalVariables;
 
 import java.util.Iterator;
 import java.util.List;
@@ -79,7 +80,7 @@ public class BlackSensorActivity extends Activity {
 
 		// sound 
 		boolean bSoundEnable = CDUtil.getBoolPreferences(getApplicationContext(),
-				"pref_sound_enable");
+				GlobalVariables.PREF_SOUND_ENABLE);
 		CheckBox checkSound = (CheckBox) findViewById(R.id.btn_sound_off);
 		checkSound.setOnCheckedChangeListener(mCheckChangeListener);
 		checkSound.setChecked(bSoundEnable);
@@ -151,10 +152,10 @@ public class BlackSensorActivity extends Activity {
 			case R.id.btn_sound_off:
 				if (isChecked) {
 					CDUtil.setBoolPreferences(getApplicationContext(),
-							"pref_sound_enable", true);
+							GlobalVariables.PREF_SOUND_ENABLE, true);
 				} else {
 					CDUtil.setBoolPreferences(getApplicationContext(),
-							"pref_sound_enable", false);
+							GlobalVariables.PREF_SOUND_ENABLE, false);
 				}
 				break;
 			}
@@ -173,9 +174,9 @@ public class BlackSensorActivity extends Activity {
 
 	private void initSound() {
 		CDSoundManager soundManager = CDSoundManager.getInstance(getApplicationContext());
-		// Indices 1 and 2 are the ones CDProjectView passes to playSound.
-		soundManager.addSound(1, R.raw.alarm);
-		soundManager.addSound(2, R.raw.noti1); 
+		// These are the indices CDProjectView passes to playSound.
+		soundManager.addSound(GlobalVariables.SOUND_INDEX_NUM1, R.raw.alarm);
+		soundManager.addSound(GlobalVariables.SOUND_INDEX_NUM2, R.raw.noti1); 
 	}
 	
 	private void initSensor() {

@@ -13,6 +13,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
+import com.fenvalix.cd.util.GlobalVariables;
+
 /**
  * Draws lane lines and a lane-area fill from coordinates given to updateCoord.
  */
@@ -140,7 +142,7 @@ public class CDProjectView extends View{
                 final Bitmap scalBitmap = Bitmap.createScaledBitmap(mCarRed, object_size, object_size, false);
             	canvas.drawBitmap(scalBitmap, left, top, lane_left_paint);
             	canvas.drawText("" + object_size, textLeft, textTop, paint);
-                CDSoundManager.getInstance(mContext).playSound(1);
+                CDSoundManager.getInstance(mContext).playSound(GlobalVariables.SOUND_INDEX_NUM1);
             } else if(mSpeed <= 0) {
                 final Bitmap scalBitmap = Bitmap.createScaledBitmap(mCarBlue, object_size, object_size, false);
             	canvas.drawBitmap(scalBitmap, left, top, lane_left_paint);
@@ -150,12 +152,12 @@ public class CDProjectView extends View{
                    final Bitmap scalBitmap = Bitmap.createScaledBitmap(mCarBlue, object_size, object_size, false);
             	   canvas.drawBitmap(scalBitmap, left, top, lane_left_paint);
             	   canvas.drawText("" + object_size, textLeft, textTop, paint);
-            	   CDSoundManager.getInstance(mContext).playSound(1);
+            	   CDSoundManager.getInstance(mContext).playSound(GlobalVariables.SOUND_INDEX_NUM1);
                } else {
             	   final Bitmap scalBitmap = Bitmap.createScaledBitmap(mCarRed, object_size, object_size, false);
             	   canvas.drawBitmap(scalBitmap, left, top, lane_left_paint);
             	   canvas.drawText("" + object_size, textLeft, textTop, paint);
-            	   CDSoundManager.getInstance(mContext).playSound(1);
+            	   CDSoundManager.getInstance(mContext).playSound(GlobalVariables.SOUND_INDEX_NUM1);
                }
             }
         }
@@ -201,11 +203,11 @@ public class CDProjectView extends View{
            	// when a lane is detected with no change. Otherwise fpaint keeps whatever colour it
            	// last had.
            	if(left_lane_change ==1 || right_lane_change ==1){
-        		fpaint.setColor(0xffff0000);
+        		fpaint.setColor(Color.RED);
         		fpaint.setAlpha(128);
         		canvas.drawPath(path, fpaint);
         	}else if(left_lane_change !=1 && right_lane_change !=1 && lane_detection_check ==1){
-    			fpaint.setColor(0xff0000ff);
+    			fpaint.setColor(Color.BLUE);
     	   		fpaint.setAlpha(128);
         		canvas.drawPath(path, fpaint);
         	}else{
@@ -219,7 +221,7 @@ public class CDProjectView extends View{
             // handler 1000 ms later.
             if (mPlaySound) {
             	mPlaySound = false;
-            	CDSoundManager.getInstance(mContext).playSound(2);
+            	CDSoundManager.getInstance(mContext).playSound(GlobalVariables.SOUND_INDEX_NUM2);
             	mHandle.sendEmptyMessageDelayed(HANDLER_MSG_SOUNDTIME, 1000);
             }
         }

@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 
 import com.fenvalix.cd.util.CDUtil;
+import com.fenvalix.cd.util.GlobalVariables;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,7 +83,7 @@ public class CDSoundManager {
     }
 	
 	public void playSound(int index) {
-		boolean bSoundEnable = CDUtil.getBoolPreferences(mContext, "pref_sound_enable");
+		boolean bSoundEnable = CDUtil.getBoolPreferences(mContext, GlobalVariables.PREF_SOUND_ENABLE);
 		
 		if(bSoundEnable) {
 			int streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);

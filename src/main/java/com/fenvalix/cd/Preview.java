@@ -1,6 +1,7 @@
 package com.fenvalix.cd;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -16,7 +17,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	private final String TAG = "PREVIEW";
 	private static final int CAMERA_MAIN_ID = 0;
 	private static final int CAMERA_FRONT_ID = 1;
-	private static int mCurrentCameraID = 0;
+	private static int mCurrentCameraID = CAMERA_MAIN_ID;
 	SurfaceHolder mHolder;
 	Camera mCamera = null;
 	private Context mCtx;
@@ -122,7 +123,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	public void cameraReset() {
 		surfaceDestroyed(mHolder);
 		onPreviewCreated();
-		surfaceChanged(mHolder, 4, sizew,
+		surfaceChanged(mHolder, PixelFormat.RGB_565, sizew,
 				sizeh);
 	}
 
