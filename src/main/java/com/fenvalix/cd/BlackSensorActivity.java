@@ -39,7 +39,7 @@ public class BlackSensorActivity extends Activity {
 
 	// location
 	private final long LOCATION_MIN_TIME = 1000;
-	private final float LOCATION_MIN_DISTANCD = 2;
+	private final float LOCATION_MIN_DISTANCE = 2;
 	private LocationManager mLocationManager = null;
 	private TextView mTextSpeed;
 
@@ -76,7 +76,7 @@ public class BlackSensorActivity extends Activity {
 
 		// power button
 		Button powBtn = (Button) findViewById(R.id.btn_finish);
-		powBtn.setOnClickListener(mClickListner);
+		powBtn.setOnClickListener(mClickListener);
 
 		// sound 
 		boolean bSoundEnable = CDUtil.getBoolPreferences(getApplicationContext(),
@@ -161,7 +161,7 @@ public class BlackSensorActivity extends Activity {
 			}
 		}
 	};
-	private View.OnClickListener mClickListner = new View.OnClickListener() {
+	private View.OnClickListener mClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
@@ -184,8 +184,8 @@ public class BlackSensorActivity extends Activity {
 		mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		// GPS and network both feed the same listener, with a 1000 ms and 2 m minimum between
 		// updates.
-		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_MIN_TIME, LOCATION_MIN_DISTANCD, mLocationListener);
-		mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_MIN_TIME, LOCATION_MIN_DISTANCD, mLocationListener);
+		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_MIN_TIME, LOCATION_MIN_DISTANCE, mLocationListener);
+		mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LOCATION_MIN_TIME, LOCATION_MIN_DISTANCE, mLocationListener);
 	}
 	
 	private void releaseSensor() {

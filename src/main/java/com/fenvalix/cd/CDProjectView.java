@@ -139,23 +139,23 @@ public class CDProjectView extends View{
             float textLeft = left + (coord[i + 30] - 10);
             float textTop = top - 15;
             if (mSpeed > 80) {
-                final Bitmap scalBitmap = Bitmap.createScaledBitmap(mCarRed, object_size, object_size, false);
-            	canvas.drawBitmap(scalBitmap, left, top, lane_left_paint);
+                final Bitmap scaledBitmap = Bitmap.createScaledBitmap(mCarRed, object_size, object_size, false);
+            	canvas.drawBitmap(scaledBitmap, left, top, lane_left_paint);
             	canvas.drawText("" + object_size, textLeft, textTop, paint);
                 CDSoundManager.getInstance(mContext).playSound(GlobalVariables.SOUND_INDEX_NUM1);
             } else if(mSpeed <= 0) {
-                final Bitmap scalBitmap = Bitmap.createScaledBitmap(mCarBlue, object_size, object_size, false);
-            	canvas.drawBitmap(scalBitmap, left, top, lane_left_paint);
+                final Bitmap scaledBitmap = Bitmap.createScaledBitmap(mCarBlue, object_size, object_size, false);
+            	canvas.drawBitmap(scaledBitmap, left, top, lane_left_paint);
             	canvas.drawText("" + object_size, textLeft, textTop, paint);
             } else {
                if (object_size < 120) {
-                   final Bitmap scalBitmap = Bitmap.createScaledBitmap(mCarBlue, object_size, object_size, false);
-            	   canvas.drawBitmap(scalBitmap, left, top, lane_left_paint);
+                   final Bitmap scaledBitmap = Bitmap.createScaledBitmap(mCarBlue, object_size, object_size, false);
+            	   canvas.drawBitmap(scaledBitmap, left, top, lane_left_paint);
             	   canvas.drawText("" + object_size, textLeft, textTop, paint);
             	   CDSoundManager.getInstance(mContext).playSound(GlobalVariables.SOUND_INDEX_NUM1);
                } else {
-            	   final Bitmap scalBitmap = Bitmap.createScaledBitmap(mCarRed, object_size, object_size, false);
-            	   canvas.drawBitmap(scalBitmap, left, top, lane_left_paint);
+            	   final Bitmap scaledBitmap = Bitmap.createScaledBitmap(mCarRed, object_size, object_size, false);
+            	   canvas.drawBitmap(scaledBitmap, left, top, lane_left_paint);
             	   canvas.drawText("" + object_size, textLeft, textTop, paint);
             	   CDSoundManager.getInstance(mContext).playSound(GlobalVariables.SOUND_INDEX_NUM1);
                }

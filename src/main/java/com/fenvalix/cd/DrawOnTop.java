@@ -22,7 +22,7 @@ public class DrawOnTop extends View {
     private final float SPEED_ANGLE_RATE = (float)66/(float)55;
     
 	private float mAzimuth, mPitch, mRoll, mSpeed;
-	private Bitmap mComNid, mSpeedNid;
+	private Bitmap mCompassNeedle, mSpeedNeedle;
 
 	public DrawOnTop(Context context) {
 		super(context);
@@ -31,9 +31,9 @@ public class DrawOnTop extends View {
 		mRoll = 0; 
 		mSpeed = 0;
 		// compass
-		mComNid = BitmapFactory.decodeResource(this.getResources(), R.drawable.compass_niddel);
+		mCompassNeedle = BitmapFactory.decodeResource(this.getResources(), R.drawable.compass_niddel);
 		// speed
-		mSpeedNid = BitmapFactory.decodeResource(this.getResources(), R.drawable.km_needle);
+		mSpeedNeedle = BitmapFactory.decodeResource(this.getResources(), R.drawable.km_needle);
 	}
 
 	@Override
@@ -60,10 +60,10 @@ public class DrawOnTop extends View {
 		int cy = 315;
 		
 		Matrix m = new Matrix();
-		m.postRotate(-mAzimuth, (mComNid.getWidth()/2), (mComNid.getHeight()/2));
+		m.postRotate(-mAzimuth, (mCompassNeedle.getWidth()/2), (mCompassNeedle.getHeight()/2));
 		m.postTranslate(cx, cy);
 		
-		canvas.drawBitmap(mComNid, m, paint);
+		canvas.drawBitmap(mCompassNeedle, m, paint);
 	}
 	
 	private void updateSpeed(Canvas canvas) {
@@ -81,10 +81,10 @@ public class DrawOnTop extends View {
 		Matrix m = new Matrix();
 		// Rotation is about the bitmap's centre before the move, so the needle pivots in place at
 		// (width - 160, 5).
-		m.postRotate(SPEED_DEFAULT_ANGLE + (mSpeed * SPEED_ANGLE_RATE), (mSpeedNid.getWidth()/2), (mSpeedNid.getHeight()/2));
+		m.postRotate(SPEED_DEFAULT_ANGLE + (mSpeed * SPEED_ANGLE_RATE), (mSpeedNeedle.getWidth()/2), (mSpeedNeedle.getHeight()/2));
 		m.postTranslate(cx, cy);
 		
-		canvas.drawBitmap(mSpeedNid, m, paint);
+		canvas.drawBitmap(mSpeedNeedle, m, paint);
 	}
 	
     public void setAzimuth(float angle){ mAzimuth = angle; }

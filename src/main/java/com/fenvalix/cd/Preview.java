@@ -27,7 +27,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	private CDProjectView mOverlay;
 	public int[] return_val;
 	private boolean onetime = false;
-	private static boolean proccessFlag = false;
+	private static boolean processFlag = false;
 	private boolean mBUpdate = false;
 	public static final int SCREEN_WIDTH = 320;
 	public static final int SCREEN_HEIGHT = 240;
@@ -102,17 +102,17 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
 		public void onPreviewFrame(byte[] yuvdata, Camera camera) {
 
-			// proccessFlag is static, so frames arriving while any instance is still processing
+			// processFlag is static, so frames arriving while any instance is still processing
 			// are dropped, as are all frames until setUpdatePrev(true).
-			if (yuvdata != null && !proccessFlag && mBUpdate) {
-				proccessFlag = true;
+			if (yuvdata != null && !processFlag && mBUpdate) {
+				processFlag = true;
 				Detection_Processing(yuvdata);
 				// The overlay reads return_val only after the native side has filled it for this
 				// frame.
 				Detection_Return(return_val);
 				mOverlay.updateCoord(return_val, null);
 				mOverlay.postInvalidate();
-				proccessFlag = false;
+				processFlag = false;
 			}
 		}
 	};
@@ -130,57 +130,57 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	private Camera.Parameters setSize(Camera.Parameters parameters) {
 		int currentResolutionWidth = parameters.getPictureSize().width;
 		int currentResolutionHeight = parameters.getPictureSize().height;
-		int soin = 2;
+		int factor = 2;
 		int Result = 0;
 		int Result2 = 0;
-		int picSum = 0;
-		int picSum2 = 0;
-		int preSum = 0;
-		int preSum2 = 0;
+		int pictureRatioWidth = 0;
+		int pictureRatioHeight = 0;
+		int previewRatioWidth = 0;
+		int previewRatioHeight = 0;
 
 		// Repeatedly divides both sides by their smallest common factor, e.g. 640x480 ends at 4x3;
-		// if none divides, picSum stays 0.
+		// if none divides, pictureRatioWidth stays 0.
 		while (true) {
-			if (currentResolutionWidth < soin || currentResolutionHeight < soin)
+			if (currentResolutionWidth < factor || currentResolutionHeight < factor)
 				break;
-			Result = currentResolutionWidth % soin;
-			Result2 = currentResolutionHeight % soin;
+			Result = currentResolutionWidth % factor;
+			Result2 = currentResolutionHeight % factor;
 			if (Result == 0 && Result2 == 0) {
-				picSum = currentResolutionWidth / soin;
-				picSum2 = currentResolutionHeight / soin;
-				currentResolutionWidth = picSum;
-				currentResolutionHeight = picSum2;
+				pictureRatioWidth = currentResolutionWidth / factor;
+				pictureRatioHeight = currentResolutionHeight / factor;
+				currentResolutionWidth = pictureRatioWidth;
+				currentResolutionHeight = pictureRatioHeight;
 				continue;
 			} else {
-				soin++;
+				factor++;
 			}
 		}
 		List<Camera.Size> previewSizeList = parameters.getSupportedPreviewSizes();
 		for (Camera.Size size : previewSizeList) {
-			soin = 2;
-			preSum = 0;
-			preSum2 = 0;
+			factor = 2;
+			previewRatioWidth = 0;
+			previewRatioHeight = 0;
 			currentResolutionWidth = size.width;
 			currentResolutionHeight = size.height;
 			while (true) {
-				if (currentResolutionWidth < soin
-						|| currentResolutionHeight < soin)
+				if (currentResolutionWidth < factor
+						|| currentResolutionHeight < factor)
 					break;
-				Result = currentResolutionWidth % soin;
-				Result2 = currentResolutionHeight % soin;
+				Result = currentResolutionWidth % factor;
+				Result2 = currentResolutionHeight % factor;
 				if (Result == 0 && Result2 == 0) {
-					preSum = currentResolutionWidth / soin;
-					preSum2 = currentResolutionHeight / soin;
-					currentResolutionWidth = preSum;
-					currentResolutionHeight = preSum2;
+					previewRatioWidth = currentResolutionWidth / factor;
+					previewRatioHeight = currentResolutionHeight / factor;
+					currentResolutionWidth = previewRatioWidth;
+					currentResolutionHeight = previewRatioHeight;
 					continue;
 				} else {
-					soin++;
+					factor++;
 				}
 			}
 			// The first supported preview size with the same reduced ratio wins; the old preview
 			// size is kept in sizew and sizeh.
-			if (picSum == preSum && picSum2 == preSum2) {
+			if (pictureRatioWidth == previewRatioWidth && pictureRatioHeight == previewRatioHeight) {
 				sizew = parameters.getPreviewSize().width;
 				sizeh = parameters.getPreviewSize().height;
 
@@ -215,7 +215,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	};
 
-	Camera.PictureCallback rowPictureCallback = new Camera.PictureCallback() {
+	Camera.PictureCallback rawPictureCallback = new Camera.PictureCallback() {
 		public void onPictureTaken(byte[] _data, Camera _camera) {
 
 		}
@@ -231,7 +231,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		public void onAutoFocus(boolean focused, Camera camera) {
 			if (focused && camera != null) {
 				// This uses mCamera rather than the callback's camera argument.
-				mCamera.takePicture(shutterCallback, rowPictureCallback,
+				mCamera.takePicture(shutterCallback, rawPictureCallback,
 						jpgPictureCallback);
 			}
 		}
