@@ -19,7 +19,7 @@ public class DrawOnTop extends View {
      * Needle angle = -132 + speed * 66/55 degrees: 0 km/h is -132, 55 km/h is -66, and 110 km/h is
      * 0.
      */
-    private final float SPEED_ANGLE_RATE = (float)66/(float)55;
+    private final float SPEED_ANGLE_RATE = 66f/55f;
     
 	private float mAzimuth, mPitch, mRoll, mSpeed;
 	private Bitmap mCompassNeedle, mSpeedNeedle;
@@ -49,7 +49,6 @@ public class DrawOnTop extends View {
 	 */
 	private void updateOrientation(Canvas canvas) {
 		int width = canvas.getWidth(); 
-		canvas.getHeight();
 		
 		Paint paint = new Paint();
 		paint.setTextSize(16);
@@ -68,7 +67,6 @@ public class DrawOnTop extends View {
 	
 	private void updateSpeed(Canvas canvas) {
 		int width = canvas.getWidth();
-		canvas.getHeight();
 		
 		Paint paint = new Paint();
 		paint.setTextSize(16);
