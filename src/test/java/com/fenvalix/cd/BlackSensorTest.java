@@ -114,7 +114,7 @@ public class BlackSensorTest {
 		assertTrue("expected about " + expected + " but was " + actual, Math.abs(expected - actual) <= 2);
 	}
 
-	// J1: the intro
+	// The intro
 
 	@Test
 	public void introShowsItsLayoutAndStartsTheMainScreenAfterThreeSeconds() {
@@ -129,7 +129,7 @@ public class BlackSensorTest {
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, next.getFlags());
 	}
 
-	// J2: the main screen
+	// The main screen
 
 	@Test
 	public void mainScreenOpensAndStartsFrameUpdatesFiveSecondsAfterResume() {
@@ -156,7 +156,7 @@ public class BlackSensorTest {
 		assertEquals(1, overlay().coord[49]);
 	}
 
-	// J3: camera frames through the native library into the overlay
+	// Camera frames through the native library into the overlay
 
 	@Test
 	public void cameraFramesBecomeLaneLinesAndABlueFill() {
@@ -199,7 +199,7 @@ public class BlackSensorTest {
 		assertNull(preview.mCamera);
 	}
 
-	// J4: lane-departure warning
+	// Lane-departure warning
 
 	@Test
 	public void laneChangeTurnsTheFillRedAndPlaysSoundTwoAtMostOnceASecond() {
@@ -251,7 +251,7 @@ public class BlackSensorTest {
 		assertEquals(2 * found[30], overlay().coord[30]);
 	}
 
-	// J5: vehicle warning
+	// Vehicle warning
 
 	@Test
 	public void aVehicleIsBoxedAndAlarmed() {
@@ -296,7 +296,7 @@ public class BlackSensorTest {
 		assertTrue(sounds().wasResourcePlayed(R.raw.alarm));
 	}
 
-	// J6: speed
+	// Speed
 
 	@Test
 	public void gpsSpeedMovesTheTextNeedleAndOverlay() {
@@ -321,7 +321,7 @@ public class BlackSensorTest {
 		assertEquals(0f, (float) ReflectionHelpers.getField(overlay(), "mSpeed"), 0f);
 	}
 
-	// J7: the sound switch
+	// The sound switch
 
 	@Test
 	public void theSoundSwitchIsKeptInPreferences() {
@@ -350,7 +350,7 @@ public class BlackSensorTest {
 		assertFalse(sounds().wasResourcePlayed(R.raw.alarm));
 	}
 
-	// J8: exit
+	// Exit
 
 	private void assertClosed() throws InterruptedException {
 		LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
